@@ -1,0 +1,17 @@
+package vip.medie.mplayer
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the Compose UI can draw behind the system bars.
+        enableEdgeToEdge()
+        setContent {
+            MedieMPlayerApp()
+        }
+    }
+}

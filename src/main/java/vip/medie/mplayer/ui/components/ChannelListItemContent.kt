@@ -1,0 +1,41 @@
+package vip.medie.mplayer.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import vip.medie.mplayer.data.Channel
+
+internal class ChannelListItemContent(
+    private val items: List<Any>,
+    private val isTv: Boolean,
+    private val currentProgram: (Channel) -> String?,
+    private val onChannelClick: (Channel) -> Unit,
+    private val onChannelLongClick: ((Channel) -> Unit)?,
+    private val onFavorite: (Channel) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every item must be a Channel; any other element throws ClassCastException here.
+        val channel = items[index] as Channel
+        // Keyed on callback and channel, so the row keeps the same handler instance across
+        // recompositions until either changes.
+        val onClickState = remember(onChannelClick, channel) {
+            ChannelListClickAction(onChannelClick, channel)
+        }
+        val onLongClickState = remember(onChannelLongClick, channel) {
+            ChannelListLongClickAction(onChannelLongClick, channel)
+        }
+        val onFavoriteState = remember(onFavorite, channel) {
+            ChannelListFavoriteAction(onFavorite, channel)
+        }
+
+        ChannelRow(
+            channel = channel,
+            isTv = isTv,
+            currentProgram = currentProgram(channel),
+            onClick = onClickState,
+            onLongClick = onLongClickState,
+            onFavorite = onFavoriteState
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package vip.medie.mplayer.ui.components
+
+/**
+ * Maps a list index to the key of that item; out-of-range indexes throw.
+ */
+internal class ChannelListKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

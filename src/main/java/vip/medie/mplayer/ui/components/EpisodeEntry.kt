@@ -1,0 +1,13 @@
+package vip.medie.mplayer.ui.components
+
+import vip.medie.mplayer.data.Channel
+
+/**
+ * Holds a channel together with its season, number and title.
+ */
+private data class EpisodeEntry(
+    val channel: Channel,
+    val season: Int,
+    val number: Int,
+    val title: String,
+)

@@ -1,0 +1,8 @@
+package vip.medie.mplayer.ui.components
+
+public object GroupItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever value is passed in.
+     */
+    public override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,23 @@
+package vip.medie.mplayer.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import vip.medie.mplayer.vm.MainViewModel
+
+internal class GroupItem(
+    private val items: List<String>,
+    private val groupCounts: Map<String, Int>,
+    private val group: String,
+    private val vm: MainViewModel,
+    private val groupMenu: MutableState<String>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(`$this$items`: LazyItemScope, i: Int) {
+        val g = items[i]
+        // The toggle captures the current group, so it is remembered per vm, group and g; the menu
+        // pick needs only g. Missing counts show zero.
+        SidebarItem(label = g, selected = group == g, onClick = remember(vm, group, g) { BrowseGroupToggle(vm, group, g) }, count = groupCounts[g] ?: 0, onMore = remember(g) { GroupMenuPick(g, groupMenu) })
+    }
+}
