@@ -63,7 +63,7 @@ object M3uParser {
                         url = url,
                         epgId = (attrs["tvg-id"] ?: "").trim(),
                         userAgent = ua,
-                        referrer = ref,
+                        referer = ref,
                     )
                     // Tags apply to one entry only.
                     infLine = null; pendingGroup = null

@@ -35,11 +35,11 @@ class XtreamClient(private val http: OkHttpClient) {
                 id = "xt:${playlist.id}:live:$streamId",
                 playlistId = playlist.id,
                 name = displayName(item.optString("name")).ifBlank { "Channel $streamId" },
-                logoUrl = clean(item.optString("stream_icon")),
+                logo = clean(item.optString("stream_icon")),
                 group = liveCategories[categoryId] ?: continue,
                 kind = MediaKind.LIVE,
                 url = "$base/live/$user/$pass/$streamId.m3u8",
-                tvgId = clean(item.optString("epg_channel_id"))
+                epgId = clean(item.optString("epg_channel_id"))
             )
         }
 
@@ -53,7 +53,7 @@ class XtreamClient(private val http: OkHttpClient) {
                 id = "xt:${playlist.id}:movie:$streamId",
                 playlistId = playlist.id,
                 name = displayName(item.optString("name")).ifBlank { "Movie $streamId" },
-                logoUrl = clean(item.optString("stream_icon")),
+                logo = clean(item.optString("stream_icon")),
                 group = movieCategories[clean(item.optString("category_id"))] ?: "Movies",
                 kind = MediaKind.MOVIE,
                 url = "$base/movie/$user/$pass/$streamId.$extension",
@@ -72,7 +72,7 @@ class XtreamClient(private val http: OkHttpClient) {
                 id = "xt:${playlist.id}:series:$seriesId",
                 playlistId = playlist.id,
                 name = displayName(item.optString("name")).ifBlank { "Series $seriesId" },
-                logoUrl = clean(item.optString("cover")),
+                logo = clean(item.optString("cover")),
                 group = seriesCategories[clean(item.optString("category_id"))] ?: "Series",
                 kind = MediaKind.SERIES,
                 seriesId = seriesId
@@ -107,7 +107,7 @@ class XtreamClient(private val http: OkHttpClient) {
                     id = "xt:${playlist.id}:episode:$id",
                     playlistId = playlist.id,
                     name = "S%02dE%02d · %s".format(seasonNumber, episodeNumber, title),
-                    logoUrl = clean(ep.optString("movie_image")),
+                    logo = clean(ep.optString("movie_image")),
                     group = seriesName.ifBlank { "Series" },
                     kind = MediaKind.SERIES,
                     url = "$base/series/$user/$pass/$id.$extension",

@@ -155,7 +155,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // list entry.
                     val updatedPlaylist = playlist.copy(
                         channelCount = merged.size,
-                        lastSyncedAt = System.currentTimeMillis()
+                        lastSync = System.currentTimeMillis()
                     )
                     _state.update { s ->
                         s.copy(
@@ -268,7 +268,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (newPin.length !in 4..8) return false
         updateSettings(s.copy(channelPinHash = hashPin(newPin)))
         // Changing the PIN locks protected content again for this session.
-        _state.update { it.copy(protectedUnlocked = false) }
+        _state.update { it.copy(unlockedProtected = false) }
         return true
     }
 
@@ -279,7 +279,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // no PIN is set.
         updateSettings(s.copy(channelPinHash = "", protectedChannels = emptySet(),
             protectedGroups = emptySet()))
-        _state.update { it.copy(protectedUnlocked = false) }
+        _state.update { it.copy(unlockedProtected = false) }
         return true
     }
 
@@ -287,7 +287,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Always fails while no PIN is set.
         if (_state.value.settings.channelPinHash.isNotBlank() &&
             hashPin(pin) == _state.value.settings.channelPinHash) {
-            _state.update { it.copy(protectedUnlocked = true) }
+            _state.update { it.copy(unlockedProtected = true) }
             return true
         }
         return false
@@ -298,7 +298,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _state.value.settings.channelPinHash.isNotBlank() &&
             hashPin(pin) == _state.value.settings.channelPinHash
 
-    fun lockProtected() = _state.update { it.copy(protectedUnlocked = false) }
+    fun lockProtected() = _state.update { it.copy(unlockedProtected = false) }
 
     fun toggleProtectedChannel(channelId: String) {
         if (channelId.isBlank() || _state.value.settings.channelPinHash.isBlank()) return
@@ -321,7 +321,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             s.copy(
                 channels = emptyList(),
                 epg = emptyMap(),
-                playlists = s.playlists.map { it.copy(channelCount = 0, lastSyncedAt = 0L) }
+                playlists = s.playlists.map { it.copy(channelCount = 0, lastSync = 0L) }
             )
         }
         persist()

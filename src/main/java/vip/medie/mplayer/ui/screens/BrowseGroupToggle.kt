@@ -6,7 +6,7 @@ import vip.medie.mplayer.vm.MainViewModel
 internal class BrowseGroupToggle(private val vm: MainViewModel, private val group: String, private val item: String) :
     () -> Unit {
     override fun invoke() {
-        // Compares with the group captured at construction, not the current vm.browseGroup value.
-        vm.browseGroup = if (group == item) null else item
+        // Compares with the group captured at construction, not the current browse group.
+        vm.setBrowseGroup(if (group == item) null else item)
     }
 }
