@@ -12,9 +12,9 @@ internal class ChannelListItemContent(
     private val onChannelClick: (Channel) -> Unit,
     private val onChannelLongClick: ((Channel) -> Unit)?,
     private val onFavorite: (Channel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Channel; any other element throws ClassCastException here.
         val channel = items[index] as Channel
         // Keyed on callback and channel, so the row keeps the same handler instance across

@@ -107,14 +107,14 @@ fun FavoritesScreen(
                         label = "${favoritesKindLabel(kind)} · $count",
                         selected = favoritesKind == kind,
                         onClick = { favoritesKind = kind },
-                        color = accentFor(kind),
+                        selectedColor = accentFor(kind),
                     )
                 }
             }
             if (listForKind.isEmpty()) {
                 EmptyState(
                     title = noFavoritesMessage(favoritesKind),
-                    subtitle = "Use the heart on a live channel, movie, or series to save it here. " +
+                    message = "Use the heart on a live channel, movie, or series to save it here. " +
                         "Each type has its own tab above.",
                 )
             } else if (favoritesKind == MediaKind.LIVE) {
@@ -148,16 +148,16 @@ fun FavoritesScreen(
                     ChannelList(
                         channels = listForKind,
                         listMode,
-                        subtitleFor = favoriteSubtitle,
-                        onSelect = onFavoriteSelect,
+                        subtitleOf = favoriteSubtitle,
+                        onPlay = onFavoriteSelect,
                         onToggleFavorite = { vm.toggleFavorite(it.id) },
                     )
                 } else {
                     ChannelGrid(
                         channels = listForKind,
                         listMode,
-                        subtitleFor = favoriteSubtitle,
-                        onSelect = onFavoriteSelect,
+                        subtitleOf = favoriteSubtitle,
+                        onPlay = onFavoriteSelect,
                         onToggleFavorite = { vm.toggleFavorite(it.id) },
                     )
                 }

@@ -360,7 +360,7 @@ fun HomeScreen(
                     )
                     s.listMode -> ChannelList(
                         channels = filtered,
-                        wide = wide,
+                        isTv = wide,
                         subtitleOf = {
                             when (it.kind) {
                                 // No subtitle is shown when the guide has no current programme for
@@ -381,7 +381,7 @@ fun HomeScreen(
                     )
                     else -> ChannelGrid(
                         channels = filtered,
-                        wide = wide,
+                        isTv = wide,
                         subtitleOf = {
                             when (it.kind) {
                                 MediaKind.LIVE -> state.currentProgram(it)?.title

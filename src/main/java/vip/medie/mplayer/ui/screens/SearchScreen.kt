@@ -201,7 +201,7 @@ fun SearchScreen(
                 shown == null -> EmptyState("Searching…", "Looking through your library.")
                 shown.isEmpty() -> EmptyState(
                     title = "No matches",
-                    subtitle = "Try a shorter search or sync the playlist.",
+                    message = "Try a shorter search or sync the playlist.",
                 )
                 else -> {
                     val handleClick: (Channel) -> Unit = { ch ->
@@ -214,17 +214,17 @@ fun SearchScreen(
                     if (settings.listMode) {
                         ChannelList(
                             channels = shown,
-                            compact = compact,
-                            currentProgram = { state.currentProgram(it)?.title },
-                            onClick = handleClick,
+                            isTv = compact,
+                            subtitleOf = { state.currentProgram(it)?.title },
+                            onPlay = handleClick,
                             onToggleFavorite = { vm.toggleFavorite(it.id) },
                         )
                     } else {
                         ChannelGrid(
                             channels = shown,
-                            compact = compact,
-                            currentProgram = { state.currentProgram(it)?.title },
-                            onClick = handleClick,
+                            isTv = compact,
+                            subtitleOf = { state.currentProgram(it)?.title },
+                            onPlay = handleClick,
                             onToggleFavorite = { vm.toggleFavorite(it.id) },
                         )
                     }
