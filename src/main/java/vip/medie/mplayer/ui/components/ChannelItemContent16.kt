@@ -12,9 +12,9 @@ class ChannelItemContent16(
     private val playlistNameMap: Map<String, String>,
     private val settingsRef: Settings,
     private val toggleHandler: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

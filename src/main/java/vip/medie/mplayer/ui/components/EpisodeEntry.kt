@@ -5,7 +5,7 @@ import vip.medie.mplayer.data.Channel
 /**
  * Holds a channel together with its season, number and title.
  */
-private data class EpisodeEntry(
+internal data class EpisodeEntry(
     val channel: Channel,
     val season: Int,
     val number: Int,

@@ -24,7 +24,7 @@ private fun EpisodeItem(
     // would get it too; an empty visible list attaches it to none.
     EpisodeRow(
         entry = entry,
-        seasonOnly = activeSeason == null,
+        showSeason = activeSeason == null,
         modifier = if (entry == visible.firstOrNull()) Modifier.focusRequester(focusRequester) else Modifier,
         onClick = remember(onDismiss, onPlay, entry) { EpisodePlayAction(onDismiss, onPlay, entry) },
     )

@@ -11,9 +11,9 @@ class GroupItemContent12(
     private val groupCountMap: Map<String, Int>,
     private val settingsRef: Settings,
     private val toggleHandler: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -232,7 +232,7 @@ fun GroupProtectionDialog(
 }
 
 @Composable
-private fun GroupProtectionRow(group: String, selected: Boolean, onClick: () -> Unit) {
+internal fun GroupProtectionRow(group: String, selected: Boolean, onClick: () -> Unit) {
     // onFocusChanged sits before clickable in the chain so that it sees the focus of the clickable
     // row. Placed after it, the highlight would no longer follow the row's focus.
     var containerFocused by remember { mutableStateOf(false) }
@@ -265,19 +265,7 @@ private fun GroupProtectionRow(group: String, selected: Boolean, onClick: () -> 
 }
 
 @Composable
-private fun SectionLabel(text: String) {
-    Text(
-        text = text,
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        fontSize = 10.sp,
-        fontWeight = FontWeight.Bold,
-        letterSpacing = 0.8.sp,
-        modifier = Modifier.padding(top = 10.dp, bottom = 4.dp)
-    )
-}
-
-@Composable
-private fun ProtectionRow(
+internal fun ProtectionRow(
     channel: Channel,
     playlistName: String,
     selected: Boolean,

@@ -11,13 +11,13 @@ private fun SeasonItem(
     index: Int,
     items: List<Int>,
     activeSeason: Int?,
-    selectedSeason: MutableState<Int>,
+    selectedSeason: MutableState<Int?>,
 ) {
     val season = items[index]
     // A null activeSeason selects no chip; the handler is rebuilt only when selectedSeason or
     // season changes.
     SeasonChip(
-        label = "Season $season",
+        text = "Season $season",
         selected = season == activeSeason,
         onClick = remember(selectedSeason, season) { SeasonSelectAction(season, selectedSeason) },
     )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SeasonSelectAction(
     private val season: Int,
-    private val selectedSeason: MutableState<Int>,
+    private val selectedSeason: MutableState<Int?>,
 ) : () -> Unit {
     override fun invoke() {
         selectedSeason.value = season

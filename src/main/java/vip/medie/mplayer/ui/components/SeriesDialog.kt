@@ -170,7 +170,7 @@ fun SeriesEpisodesDialog(
 }
 
 @Composable
-private fun SeasonChip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun SeasonChip(text: String, selected: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(50)
     var focused by remember { mutableStateOf(false) }
     Text(
@@ -202,7 +202,7 @@ private fun SeasonChip(text: String, selected: Boolean, onClick: () -> Unit) {
  * focusable clickable target.
  */
 @Composable
-private fun EpisodeRow(
+internal fun EpisodeRow(
     entry: EpisodeEntry,
     showSeason: Boolean,
     modifier: Modifier = Modifier,

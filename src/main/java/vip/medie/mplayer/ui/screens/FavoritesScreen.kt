@@ -168,10 +168,10 @@ fun FavoritesScreen(
     // hides it.
     openSeriesChannel?.let { channel ->
         SeriesEpisodesDialog(
-            model = vm,
-            series = channel,
+            vm = vm,
+            channel = channel,
             onDismiss = { seriesEpisodesFor = null },
-            onPlayEpisode = onPlay,
+            onPlay = onPlay,
         )
     }
 }

@@ -11,10 +11,10 @@ internal class GroupItem(
     private val groupCounts: Map<String, Int>,
     private val group: String,
     private val vm: MainViewModel,
-    private val groupMenu: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val groupMenu: MutableState<String?>,
+) {
     @Composable
-    override fun invoke(`$this$items`: LazyItemScope, i: Int) {
+    operator fun invoke(`$this$items`: LazyItemScope, i: Int) {
         val g = items[i]
         // The toggle captures the current group, so it is remembered per vm, group and g; the menu
         // pick needs only g. Missing counts show zero.

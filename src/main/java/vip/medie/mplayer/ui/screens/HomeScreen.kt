@@ -455,7 +455,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun SidebarSection(label: String) {
+internal fun SidebarSection(label: String) {
     Text(
         label,
         style = MaterialTheme.typography.labelSmall,
@@ -467,7 +467,7 @@ private fun SidebarSection(label: String) {
 }
 
 @Composable
-private fun SidebarItem(
+internal fun SidebarItem(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,

@@ -238,7 +238,7 @@ fun SearchScreen(
     val seriesOpen = seriesDialog?.let { id -> scopedChannels.firstOrNull { it.id == id } }
     if (seriesOpen != null) {
         SeriesEpisodesDialog(
-            model = vm,
+            vm = vm,
             channel = seriesOpen,
             onDismiss = { seriesDialog = null },
             onPlay = onPlay,

@@ -9,9 +9,9 @@ internal class YearItem(
     private val items: List<Int>,
     private val yearCounts: Map<Int, Int>,
     private val movieYear: MutableState<Int?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$items`: LazyItemScope, i: Int) {
+    operator fun invoke(`$this$items`: LazyItemScope, i: Int) {
         // remember keyed on y keeps one toggle per year; a year missing from yearCounts shows
         // count zero.
         val y = items[i]; SidebarItem(y.toString(), movieYear.value == y, remember(y) { MovieYearToggle(y, movieYear) }, yearCounts[y] ?: 0)
