@@ -123,8 +123,8 @@ fun FavoritesScreen(
                 LiveGuidePanel(
                     channels = listForKind,
                     state = state,
-                    listMode = listMode,
-                    onPlayChannel = { ch -> onPlayFavorite(ch, listForKind) },
+                    wide = listMode,
+                    onPlay = { ch -> onPlayFavorite(ch, listForKind) },
                     onToggleFavorite = { vm.toggleFavorite(it.id) },
                 )
             } else {
