@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -57,6 +58,8 @@ import vip.medie.mplayer.ui.screens.SearchScreen
 import vip.medie.mplayer.ui.screens.SettingsScreen
 import vip.medie.mplayer.vm.MainViewModel
 import vip.medie.mplayer.vm.UiState
+
+private data class Destination(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * Routes must match the composable routes in AppNavHost. List order is the order items are shown

@@ -55,21 +55,23 @@ import vip.medie.mplayer.ui.theme.accentFor
 @Composable
 fun PlaylistPicker(
     playlists: List<Playlist>,
-    selectedId: String?,
+    activeId: String?,
     onSelect: (String) -> Unit,
-    onManage: () -> Unit,
+    onOpenPlaylists: () -> Unit = {},
+    onManage: () -> Unit = onOpenPlaylists,
     modifier: Modifier = Modifier,
     label: String = "LIBRARY",
     compact: Boolean = false,
+    showKindBadge: Boolean = false,
 ) {
     var expanded by remember { mutableStateOf(false) }
     var focused by remember { mutableStateOf(false) }
     var width by remember { mutableStateOf(0.dp) }
     val density = LocalDensity.current
     val scheme = MaterialTheme.colorScheme
-    // Falls back to the first playlist when selectedId is null or matches none, so active is null
+    // Falls back to the first playlist when activeId is null or matches none, so active is null
     // only when the list is empty.
-    val active = playlists.firstOrNull { it.id == selectedId } ?: playlists.firstOrNull()
+    val active = playlists.firstOrNull { it.id == activeId } ?: playlists.firstOrNull()
     // In compact mode the menu matches the header's width. Otherwise it is capped, e.g. a 600dp
     // header gives a 440dp menu and a 300dp header gives 300dp.
     val menuWidth = if (compact) width else minOf(width, 440.dp)
@@ -134,9 +136,9 @@ fun PlaylistPicker(
                     style = if (compact) MaterialTheme.typography.bodySmall else MaterialTheme.typography.titleSmall,
                 )
                 if (active != null) {
-                    // Any type other than XTREAM is labelled M3U, e.g. "1,204 channels · Xtream".
+                    // With showKindBadge, any type other than XTREAM is labelled M3U, e.g. "1,204 channels · Xtream".
                     Text(
-                        text = "${formatCount(active.channelCount)} channels · ${if (active.type == PlaylistType.XTREAM) "Xtream" else "M3U"}",
+                        text = "${formatCount(active.channelCount)} channels" + if (showKindBadge) " · ${if (active.type == PlaylistType.XTREAM) "Xtream" else "M3U"}" else "",
                         color = scheme.onSurfaceVariant,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -163,7 +165,7 @@ fun PlaylistPicker(
                 playlists.forEach { playlist ->
                     PlaylistMenuRow(
                         playlist = playlist,
-                        selected = playlist.id == (selectedId ?: active?.id),
+                        selected = playlist.id == (activeId ?: active?.id),
                         onClick = {
                             expanded = false
                             onSelect(playlist.id)
@@ -308,4 +310,4 @@ private fun ManagePlaylistsRow(hasPlaylists: Boolean, onClick: () -> Unit) {
  * Groups digits by the default locale, e.g. 12345 becomes "12,345" in US English and "12.345" in
  * German.
  */
-private fun formatCount(value: Int): String = NumberFormat.getIntegerInstance().format(value)
+internal fun formatCount(value: Int): String = NumberFormat.getIntegerInstance().format(value)

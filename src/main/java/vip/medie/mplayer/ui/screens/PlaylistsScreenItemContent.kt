@@ -8,10 +8,9 @@ import vip.medie.mplayer.data.Playlist
 import vip.medie.mplayer.vm.MainViewModel
 import vip.medie.mplayer.vm.UiState
 
-class PlaylistsScreenItemContent(private val items: List<Any?>, private val isTv: Boolean, private val state: UiState, private val vm: MainViewModel, private val editing: MutableState<Playlist?>, private val browseFreeSources: MutableState<Boolean>, private val showDialog: MutableState<Boolean>, private val deleting: MutableState<Playlist?>) :
-    @Composable (LazyItemScope, Int) -> Unit {
+class PlaylistsScreenItemContent(private val items: List<Any?>, private val isTv: Boolean, private val state: UiState, private val vm: MainViewModel, private val editing: MutableState<Playlist?>, private val browseFreeSources: MutableState<Boolean>, private val showDialog: MutableState<Boolean>, private val deleting: MutableState<Playlist?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Playlist; any other value makes this cast throw.
         val p = items.get(index) as Playlist
         // Active and syncing flags compare ids rather than objects. Editing stores the playlist
