@@ -148,7 +148,7 @@ fun VisibilityDialog(
                                 val channel = hiddenChannels[index]
                                 ChannelVisibilityRow(
                                     channel = channel,
-                                    playlist = playlistNames[channel.id].orEmpty(),
+                                    playlist = playlistNames[channel.playlistId].orEmpty(),
                                     visible = false,
                                     onToggle = { onToggleChannel(channel.id) }
                                 )
@@ -178,7 +178,7 @@ fun VisibilityDialog(
                                 val channel = filteredChannels[index]
                                 ChannelVisibilityRow(
                                     channel = channel,
-                                    playlist = playlistNames[channel.id].orEmpty(),
+                                    playlist = playlistNames[channel.playlistId].orEmpty(),
                                     visible = !settings.hiddenChannels.contains(channel.id),
                                     onToggle = { onToggleChannel(channel.id) }
                                 )
