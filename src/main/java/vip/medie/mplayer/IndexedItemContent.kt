@@ -7,16 +7,16 @@ import androidx.compose.runtime.remember
 import vip.medie.mplayer.data.Channel
 import vip.medie.mplayer.data.EpgProgram
 
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<Channel>,
     private val playlistNames: Map<String, String>,
     private val programFor: (Channel) -> EpgProgram?,
     private val currentChannel: Channel?,
     private val onSelect: (Channel) -> Unit,
     private val selectedIndexState: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -2,7 +2,7 @@ package vip.medie.mplayer
 
 import vip.medie.mplayer.data.Channel
 
-private class IndexedItemContentType(
+internal class IndexedItemContentType(
     private val items: List<Channel>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package vip.medie.mplayer
 
 import vip.medie.mplayer.data.Channel
 
-private class IndexedItemKey(
+internal class IndexedItemKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {

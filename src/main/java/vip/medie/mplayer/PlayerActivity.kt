@@ -20,6 +20,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
@@ -32,6 +33,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import vip.medie.mplayer.data.Channel
 import vip.medie.mplayer.data.EpgProgram
 import vip.medie.mplayer.data.MediaKind
@@ -179,7 +182,7 @@ class PlayerActivity : ComponentActivity() {
                     }
                     // Only live streams restart on ENDED; other kinds stay at their end.
                     if (state == Player.STATE_ENDED && currentChannel.value?.kind == MediaKind.LIVE) {
-                        scheduleReconnect("Stream ended")
+                        scheduleReconnect("Stream ended.")
                     }
                 }
                 override fun onPlayerError(error: PlaybackException) {
@@ -328,8 +331,9 @@ class PlayerActivity : ComponentActivity() {
         retryJob = lifecycleScope.launch {
             delay(retryAttempt * 1_000L)
             if (!isFinishing && !isDestroyed) {
-                // Re-prepares the current media source rather than building a new one.
-                player?.prepare(); player?.playWhenReady = true
+                // Re-prepares the current media source rather than building a new one; an ended live
+                // stream first seeks to its default position, since prepare() alone leaves ENDED as is.
+                player?.run { if (playbackState == Player.STATE_ENDED) seekToDefaultPosition(); prepare(); playWhenReady = true }
             }
         }
     }
@@ -475,5 +479,28 @@ class PlayerActivity : ComponentActivity() {
                 .build()
             enterPictureInPictureMode(params)
         }
+    }
+}
+
+internal val queueJson = Json { ignoreUnknownKeys = true }
+internal val episodeListSerializer = ListSerializer(Channel.serializer())
+
+/** The intent's episode queue; null, blank or undecodable JSON gives an empty queue. */
+internal fun decodeQueue(json: String?): List<Channel> =
+    if (json.isNullOrBlank()) emptyList()
+    else runCatching { queueJson.decodeFromString(episodeListSerializer, json) }.getOrDefault(emptyList())
+
+/** One sentence, ending in a full stop, for the reconnect toast. */
+internal fun friendlyPlaybackError(error: PlaybackException): String {
+    val http = generateSequence<Throwable>(error) { it.cause }.firstOrNull(InvalidResponseCodeFilter)
+    if (http is HttpDataSource.InvalidResponseCodeException) return "The server answered HTTP ${http.responseCode}."
+    return when (error.errorCode) {
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "The server could not be reached."
+        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW -> "Playback fell behind the live stream."
+        in 2000..2999 -> "The stream could not be loaded."
+        in 3000..3999 -> "The stream's format is not supported."
+        in 4000..4999 -> "This device cannot decode the stream."
+        else -> "Playback failed (${error.errorCodeName})."
     }
 }

@@ -3,7 +3,7 @@ package vip.medie.mplayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val player: ExoPlayer,
     private val listener: PlayerListener,
 ) : DisposableEffectResult {
