@@ -1,7 +1,9 @@
 package vip.medie.mplayer.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +30,8 @@ class GuideTest {
         val state = app.vm.state.value
         val now = state.currentProgram(state.channels.first { it.name == "Stub News" })!!.title
         app.waitForText("Stub News")
-        app.onNodeWithText(now).assertExists()
+        // A programme may show twice in the window (once now, once later): the first is the current one.
+        app.onAllNodesWithText(now).onFirst().assertIsDisplayed()
     }
 
     @Test

@@ -110,8 +110,8 @@ fun LiveGuidePanel(
 @Composable
 private fun GuideTimeHeader(windowStart: Long, windowEnd: Long) {
     val fmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
-    // Start padding spans the logo and name columns of a row, end padding its favorite button.
-    Row(Modifier.fillMaxWidth().padding(start = 188.dp, end = 60.dp, top = 4.dp, bottom = 4.dp)) {
+    // Start padding spans the logo of a row, end padding its favorite button.
+    Row(Modifier.fillMaxWidth().padding(start = 66.dp, end = 60.dp, top = 4.dp, bottom = 4.dp)) {
         for (t in windowStart until windowEnd step HALF_HOUR) {
             Text(
                 fmt.format(Date(t)),
@@ -137,7 +137,7 @@ internal fun GuideChannelRow(
 ) {
     val segments = remember(programs, windowStart, windowEnd) { guideSegments(programs, windowStart, windowEnd) }
     Row(
-        Modifier.fillMaxWidth().height(64.dp)
+        Modifier.fillMaxWidth().height(72.dp)
             .combinedClickable(onClick = { onPlay(channel) }, onLongClick = { onHideChannel(channel) })
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -149,44 +149,46 @@ internal fun GuideChannelRow(
             loading = ComposableSingletonsGuideScreen.`lambda-4`,
             error = ComposableSingletonsGuideScreen.`lambda-5`,
         )
-        Text(
-            channel.name,
-            Modifier.width(132.dp).padding(horizontal = 10.dp),
-            style = MaterialTheme.typography.bodyMedium,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-        )
-        Box(Modifier.weight(1f).fillMaxHeight()) {
-            Row(Modifier.fillMaxSize()) {
-                segments.forEach { seg ->
-                    val p = seg.program
-                    val color = when {
-                        p == null -> Color.Transparent
-                        now >= p.start && now < p.stop -> liveAccent.copy(alpha = 0.28f)
-                        else -> MaterialTheme.colorScheme.surfaceVariant
-                    }
-                    Box(
-                        Modifier.weight((seg.end - seg.start).toFloat()).fillMaxHeight().padding(1.dp)
-                            .clip(RoundedCornerShape(6.dp)).background(color),
-                        contentAlignment = Alignment.CenterStart,
-                    ) {
-                        if (p != null) {
-                            Text(
-                                p.title,
-                                Modifier.padding(horizontal = 6.dp),
-                                style = MaterialTheme.typography.labelMedium,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
+        // The name sits above the timeline, so the timeline keeps the row's width on narrow screens.
+        Column(Modifier.weight(1f).fillMaxHeight().padding(start = 10.dp)) {
+            Text(
+                channel.name,
+                style = MaterialTheme.typography.bodyMedium,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Box(Modifier.fillMaxWidth().weight(1f)) {
+                Row(Modifier.fillMaxSize()) {
+                    segments.forEach { seg ->
+                        val p = seg.program
+                        val color = when {
+                            p == null -> Color.Transparent
+                            now >= p.start && now < p.stop -> liveAccent.copy(alpha = 0.28f)
+                            else -> MaterialTheme.colorScheme.surfaceVariant
+                        }
+                        Box(
+                            Modifier.weight((seg.end - seg.start).toFloat()).fillMaxHeight().padding(1.dp)
+                                .clip(RoundedCornerShape(6.dp)).background(color),
+                            contentAlignment = Alignment.CenterStart,
+                        ) {
+                            if (p != null) {
+                                Text(
+                                    p.title,
+                                    Modifier.padding(horizontal = 6.dp),
+                                    style = MaterialTheme.typography.labelMedium,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
                         }
                     }
                 }
-            }
-            // Now marker: a line at the current time's place in the window.
-            val f = ((now - windowStart).toFloat() / (windowEnd - windowStart)).coerceIn(0f, 1f)
-            Box(Modifier.fillMaxWidth(f).fillMaxHeight()) {
-                Box(Modifier.align(Alignment.CenterEnd).width(2.dp).fillMaxHeight().background(liveAccent))
+                // Now marker: a line at the current time's place in the window.
+                val f = ((now - windowStart).toFloat() / (windowEnd - windowStart)).coerceIn(0f, 1f)
+                Box(Modifier.fillMaxWidth(f).fillMaxHeight()) {
+                    Box(Modifier.align(Alignment.CenterEnd).width(2.dp).fillMaxHeight().background(liveAccent))
+                }
             }
         }
         IconButton(onClick = { onFavorite(channel) }) {
