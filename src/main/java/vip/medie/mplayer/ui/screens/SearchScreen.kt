@@ -138,7 +138,7 @@ fun SearchScreen(
                     playlists = state.playlists,
                     activeId = state.activePlaylistId,
                     onSelect = vm::setActivePlaylist,
-                    onOpenPlaylists = onOpenPlaylists,
+                    onManage = onOpenPlaylists,
                     modifier = Modifier.widthIn(max = 560.dp).fillMaxWidth(),
                 )
             }
