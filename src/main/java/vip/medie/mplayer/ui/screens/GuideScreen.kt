@@ -110,9 +110,10 @@ fun LiveGuidePanel(
 @Composable
 private fun GuideTimeHeader(windowStart: Long, windowEnd: Long) {
     val fmt = remember { SimpleDateFormat("HH:mm", Locale.getDefault()) }
-    // Start padding spans the logo of a row, end padding its favorite button.
+    // Start padding spans the logo of a row, end padding its favorite button. One label an hour, so
+    // labels don't run into each other on phones.
     Row(Modifier.fillMaxWidth().padding(start = 66.dp, end = 60.dp, top = 4.dp, bottom = 4.dp)) {
-        for (t in windowStart until windowEnd step HALF_HOUR) {
+        for (t in windowStart until windowEnd step 2 * HALF_HOUR) {
             Text(
                 fmt.format(Date(t)),
                 Modifier.weight(1f),
