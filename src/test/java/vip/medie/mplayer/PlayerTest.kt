@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -75,7 +76,7 @@ class PlayerTest {
     fun favoriteFromThePlayerReloadsHome() {
         val (intent, player) = play("Stub Weather")
         showControls()
-        app.onNodeWithContentDescription("Add to favorites").performClick()
+        app.onAllNodesWithContentDescription("Add to favorites").onLast().performClick()
         idleUntil { var saved = false; player.onActivity { saved = shadowOf(it).resultCode == Activity.RESULT_OK }; saved }
         app.onNodeWithContentDescription("Back").performClick()
         shadowOf(app.activity).receiveResult(intent, player.result.resultCode, player.result.resultData)

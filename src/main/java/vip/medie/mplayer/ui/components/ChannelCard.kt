@@ -130,8 +130,9 @@ private fun ChannelText(channel: Channel, subtitle: String?, modifier: Modifier)
     }
 }
 
+/** The heart of a channel, filled while it is a favorite. */
 @Composable
-private fun FavoriteButton(channel: Channel, onFavorite: () -> Unit) {
+internal fun FavoriteButton(channel: Channel, onFavorite: () -> Unit) {
     IconButton(onClick = onFavorite) {
         Icon(
             if (channel.favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,

@@ -19,11 +19,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,6 +39,7 @@ import java.util.Date
 import java.util.Locale
 import vip.medie.mplayer.data.Channel
 import vip.medie.mplayer.data.EpgProgram
+import vip.medie.mplayer.ui.components.FavoriteButton
 import vip.medie.mplayer.ui.theme.liveAccent
 import vip.medie.mplayer.vm.UiState
 
@@ -192,13 +190,7 @@ internal fun GuideChannelRow(
                 }
             }
         }
-        IconButton(onClick = { onFavorite(channel) }) {
-            Icon(
-                if (channel.favorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                contentDescription = if (channel.favorite) "Remove favorite" else "Add favorite",
-                tint = if (channel.favorite) liveAccent else MaterialTheme.colorScheme.onSurfaceVariant,
-            )
-        }
+        FavoriteButton(channel) { onFavorite(channel) }
     }
 }
 
