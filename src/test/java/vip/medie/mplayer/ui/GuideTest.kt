@@ -44,5 +44,9 @@ class GuideTest {
         )
         val first = p(100, 130)
         assertEquals(listOf(GuideSegment(first, 100, 130), GuideSegment(null, 130, 200)), guideSegments(listOf(first), 100, 200))
+        // A programme past the window's end overlapped by the next one, and one whose start equals its stop, give no empty segment.
+        val long = p(150, 250)
+        assertEquals(listOf(GuideSegment(null, 100, 150), GuideSegment(long, 150, 200)), guideSegments(listOf(long, p(180, 220)), 100, 200))
+        assertEquals(listOf(GuideSegment(null, 100, 200)), guideSegments(listOf(p(130, 130)), 100, 200))
     }
 }

@@ -50,8 +50,8 @@ internal fun guideSegments(programs: List<EpgProgram>, windowStart: Long, window
     val out = mutableListOf<GuideSegment>()
     var t = windowStart
     for (p in programs) {
-        if (p.stop <= t) continue
-        if (p.start >= windowEnd) break
+        if (p.stop <= maxOf(p.start, t)) continue
+        if (maxOf(p.start, t) >= windowEnd) break
         if (p.start > t) out += GuideSegment(null, t, p.start)
         val end = minOf(p.stop, windowEnd)
         out += GuideSegment(p, maxOf(p.start, t), end)
