@@ -385,12 +385,13 @@ class PlayerActivity : ComponentActivity() {
 
     private fun hideChannel(target: Channel) {
         channels.value = channels.value.filterNot { it.id == target.id }
-        lifecycleScope.launch {
+        // Under the favorite saves' mutex, so a hide and a favorite save can't overwrite each other.
+        lifecycleScope.launch { favoriteWriteMutex.withLock {
             val store = (application as MplayerApp).store
             val data = store.load()
             // Hiding writes to settings only; the channel itself stays in the store.
             store.save(data.copy(settings = data.settings.copy(hiddenChannels = data.settings.hiddenChannels + target.id)))
-        }
+        } }
         Toast.makeText(this, "${target.name} hidden — restore in Home → Show / hide", Toast.LENGTH_SHORT).show()
         // RESULT_OK tells the launching screen that stored data changed.
         setResult(RESULT_OK)
@@ -400,11 +401,11 @@ class PlayerActivity : ComponentActivity() {
         // A blank group is ignored so ungrouped channels aren't hidden all at once.
         if (group.isBlank()) return
         channels.value = channels.value.filterNot { it.group == group }
-        lifecycleScope.launch {
+        lifecycleScope.launch { favoriteWriteMutex.withLock {
             val store = (application as MplayerApp).store
             val data = store.load()
             store.save(data.copy(settings = data.settings.copy(hiddenGroups = data.settings.hiddenGroups + group)))
-        }
+        } }
         Toast.makeText(this, "Category “$group” hidden — restore in Home → Show / hide", Toast.LENGTH_SHORT).show()
         setResult(RESULT_OK)
     }

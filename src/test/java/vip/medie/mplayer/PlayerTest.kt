@@ -97,6 +97,15 @@ class PlayerTest {
     }
 
     @Test
+    fun anEndedLiveStreamIsLoadedAgain() {
+        // A two-second file stands in for a live stream that ends; the reconnect loads it once more.
+        val ending = Channel(id = "ending", playlistId = "p", name = "Ending", kind = MediaKind.LIVE, url = StubServer.url("/m3u/quiet-harbor.mp4"))
+        val player = ActivityScenario.launch<PlayerActivity>(PlayerActivity.intent(ctx, ending))
+        idleUntil { requested("/m3u/quiet-harbor.mp4").size >= 2 }
+        player.close()
+    }
+
+    @Test
     fun queueCodecAndPlaybackErrorText() {
         val eps = listOf("E1", "E2").map { Channel(id = it, playlistId = "p", name = it, kind = MediaKind.SERIES, url = StubServer.url("/$it")) }
         assertEquals(eps, decodeQueue(PlayerActivity.intent(ctx, eps[1], episodes = eps).getStringExtra("episodeQueueJson")))

@@ -29,14 +29,14 @@ class XtreamClient(private val http: OkHttpClient) {
             val streamId = clean(item.optString("stream_id"))
             if (streamId.isBlank()) continue
             val categoryId = clean(item.optString("category_id"))
-            // A live stream whose category id has no match is dropped, not regrouped. If the
-            // category request failed, the map is empty and every live stream is dropped.
+            // A live stream whose category id has no match goes to the default "Live" group, as
+            // movies and series do. If the category request failed, every live stream goes there.
             result += Channel(
                 id = "xt:${playlist.id}:live:$streamId",
                 playlistId = playlist.id,
                 name = displayName(item.optString("name")).ifBlank { "Channel $streamId" },
                 logo = clean(item.optString("stream_icon")),
-                group = liveCategories[categoryId] ?: continue,
+                group = liveCategories[categoryId] ?: "Live",
                 kind = MediaKind.LIVE,
                 url = "$base/live/$user/$pass/$streamId.m3u8",
                 epgId = clean(item.optString("epg_channel_id"))

@@ -109,9 +109,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             password = password,
             epgUrl = epgUrl.trim()
         )
-        // The new playlist becomes active. It is persisted before syncing, so it stays saved even
-        // if the sync fails.
-        _state.update { it.copy(playlists = it.playlists + playlist, activePlaylistId = playlist.id) }
+        // The new playlist becomes active, in the settings too, so it is still active after a
+        // restart. It is persisted before syncing, so it stays saved even if the sync fails.
+        _state.update { it.copy(playlists = it.playlists + playlist, activePlaylistId = playlist.id, settings = it.settings.copy(activePlaylistId = playlist.id)) }
         persist()
         sync(playlist.id)
     }
@@ -151,17 +151,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // are kept. Channels missing from the new result lose their favorite flag.
                     val merged = result.channels.map { it.copy(favorite = it.id in favIds) }
 
-                    // Built from the playlist captured when sync was called, not from the current
-                    // list entry.
-                    val updatedPlaylist = playlist.copy(
-                        channelCount = merged.size,
-                        lastSync = System.currentTimeMillis()
-                    )
                     _state.update { s ->
                         s.copy(
                             syncingId = null,
-                            playlists = s.playlists.map { if (it.id == playlistId) updatedPlaylist else it },
-                            channels = s.channels.filterNot { c -> c.playlistId == playlistId } + merged,
+                            // Built from the current list entry, so an edit made during the sync is
+                            // kept.
+                            playlists = s.playlists.map { if (it.id == playlistId) it.copy(channelCount = merged.size, lastSync = System.currentTimeMillis()) else it },
+                            // A playlist deleted during the sync gets no channels back.
+                            channels = if (s.playlists.none { it.id == playlistId }) s.channels
+                                else s.channels.filterNot { c -> c.playlistId == playlistId } + merged,
                             epg = s.epg + result.epg
                         )
                     }

@@ -3,7 +3,9 @@ package vip.medie.mplayer.data
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import vip.medie.mplayer.FreshApp
 import vip.medie.mplayer.MainActivity
 import vip.medie.mplayer.MplayerApp
+import vip.medie.mplayer.StubServer
 import vip.medie.mplayer.addPlaylist
 import vip.medie.mplayer.vm
 
@@ -38,8 +41,24 @@ class SyncTest {
     fun xtreamSyncGroupsStreamsByCategory() {
         app.addPlaylist(PlaylistType.XTREAM)
         val byKind = app.vm.state.value.channels.groupBy({ it.kind }, { it.name to it.group })
-        assertEquals(listOf("Stub News" to "News", "Stub Weather" to "News", "Stub Sport" to "Sport"), byKind[MediaKind.LIVE])
+        // A live stream whose category is missing goes to the default "Live" group, as movies and series do.
+        assertEquals(listOf("Stub News" to "News", "Stub Weather" to "News", "Stub Sport" to "Sport", "Stub Orphan" to "Live"), byKind[MediaKind.LIVE])
         assertEquals(listOf("The Quiet Harbor" to "Drama", "Paper Lanterns" to "Comedy"), byKind[MediaKind.MOVIE])
         assertEquals(listOf("Crime"), byKind[MediaKind.SERIES]?.map { it.second }?.distinct())
+    }
+
+    @Test
+    fun aSyncKeepsARenameAndADeleteMadeWhileItRuns() {
+        app.addPlaylist(PlaylistType.M3U)
+        val vm = app.vm
+        val playlist = vm.state.value.playlists.single()
+        // The main looper is run by hand, so the sync's result reaches the view model.
+        val synced = { app.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.syncingId == null } }
+        app.runOnUiThread { vm.sync(playlist.id); vm.updatePlaylist(playlist.copy(name = "Renamed")) }
+        synced()
+        assertEquals("Renamed", vm.state.value.playlists.single().name)
+        app.runOnUiThread { vm.sync(playlist.id); vm.deletePlaylist(playlist.id) }
+        synced()
+        assertEquals(emptyList<Channel>(), vm.state.value.channels)
     }
 }

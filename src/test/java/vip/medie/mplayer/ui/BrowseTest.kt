@@ -1,18 +1,29 @@
 package vip.medie.mplayer.ui
 
 import android.content.Intent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vip.medie.mplayer.FreshApp
 import vip.medie.mplayer.MainActivity
+import vip.medie.mplayer.MplayerApp
 import vip.medie.mplayer.PlayerActivity
 import vip.medie.mplayer.addPlaylist
 import vip.medie.mplayer.data.PlaylistType
@@ -61,6 +73,18 @@ class BrowseTest {
     }
 
     @Test
+    fun aGroupNamedAllHasItsOwnRowBesideTheAllRow() {
+        app.addPlaylist(PlaylistType.M3U)
+        // The stored Sport group is renamed "all", as a playlist may name one, and read back.
+        val store = ApplicationProvider.getApplicationContext<MplayerApp>().store
+        app.waitUntil(5_000) { runBlocking { store.load() }.channels.isNotEmpty() }
+        runBlocking { store.load().let { d -> store.save(d.copy(channels = d.channels.map { if (it.group == "Sport") it.copy(group = "all") else it })) } }
+        app.runOnUiThread { app.vm.reload() }
+        app.waitForText("all")
+        app.onNodeWithText("All").assertIsDisplayed()
+    }
+
+    @Test
     fun browseSearchShowsOnlyMatchingChannels() {
         app.addPlaylist(PlaylistType.M3U)
         click("Browse")
@@ -84,6 +108,7 @@ class BrowseTest {
         app.onNodeWithText("The Quiet Harbor").assertDoesNotExist()
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun seriesFromBrowsePlaysAnEpisodeWithTheEpisodeQueue() {
         app.addPlaylist(PlaylistType.XTREAM)
@@ -92,6 +117,14 @@ class BrowseTest {
         app.waitForText("Harbor Tales")
         click("Harbor Tales")
         app.waitForText("S2")
+        // A remote's key moves focus onto the first episode, which then shows its Play hint.
+        app.onNode(isDialog()).performKeyInput { pressKey(Key.DirectionDown) }
+        app.waitForText("Play")
+        // Focus moved onto the S2 chip draws it bold.
+        app.onNodeWithText("S2").performSemanticsAction(SemanticsActions.RequestFocus)
+        val layouts = mutableListOf<TextLayoutResult>()
+        app.onNodeWithText("S2").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertEquals(FontWeight.SemiBold, layouts.single().layoutInput.style.fontWeight)
         click("S2")
         app.waitForText("Fog")
         click("Fog")

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -20,9 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vip.medie.mplayer.FreshApp
 import vip.medie.mplayer.MainActivity
+import vip.medie.mplayer.MplayerApp
 import vip.medie.mplayer.StubServer
 import vip.medie.mplayer.addPlaylist
 import vip.medie.mplayer.data.PlaylistType
+import vip.medie.mplayer.data.Store
 import vip.medie.mplayer.vm
 import vip.medie.mplayer.waitForText
 
@@ -65,7 +69,7 @@ class PlaylistsScreenTest {
         type("Server", StubServer.base)
         type("Username", "demo")
         type("Password", "secret")
-        saveAndSeeOnHome("channels · Xtream", "3 live channels")
+        saveAndSeeOnHome("channels · Xtream", "4 live channels")
         assertEquals("My Panel", app.vm.state.value.playlists.single().name)
     }
 
@@ -87,6 +91,9 @@ class PlaylistsScreenTest {
         app.addPlaylist(PlaylistType.M3U)
         app.addPlaylist(PlaylistType.XTREAM)
         val (m3u, xtream) = app.vm.state.value.playlists
+        // The newest playlist is active, and stays so after a restart.
+        val store = Store(ApplicationProvider.getApplicationContext<MplayerApp>())
+        app.waitUntil(5_000) { runBlocking { store.load() }.settings.activePlaylistId == xtream.id }
         app.onNodeWithText("Manage Playlists").performClick()
         app.waitForText("Stub M3U")
         // The card's centre lies on its Sync button; a user taps the card by its icon.

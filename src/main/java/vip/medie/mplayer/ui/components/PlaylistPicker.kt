@@ -164,7 +164,7 @@ fun PlaylistPicker(
                 playlists.forEach { playlist ->
                     PlaylistMenuRow(
                         playlist = playlist,
-                        selected = playlist.id == (activeId ?: active?.id),
+                        selected = playlist.id == active?.id,
                         onClick = {
                             expanded = false
                             onSelect(playlist.id)

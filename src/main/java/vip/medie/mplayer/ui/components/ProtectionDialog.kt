@@ -115,7 +115,7 @@ fun ProtectionDialog(
                     if (filtered.isEmpty()) {
                         item {
                             Text(
-                                if (protectedOnly) "No channels are protected yet." else "No matching channels.",
+                                if (protectedOnly && protectedCount == 0) "No channels are protected yet." else "No matching channels.",
                                 modifier = Modifier.padding(vertical = 10.dp),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = 12.sp
@@ -209,7 +209,7 @@ fun GroupProtectionDialog(
                     if (visible.isEmpty()) {
                         item {
                             Text(
-                                if (protectedOnly) "No groups are protected yet." else "No matching groups.",
+                                if (protectedOnly && protectedGroups.isEmpty()) "No groups are protected yet." else "No matching groups.",
                                 modifier = Modifier.padding(vertical = 10.dp),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )

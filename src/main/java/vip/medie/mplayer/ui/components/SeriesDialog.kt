@@ -80,12 +80,12 @@ fun SeriesEpisodesDialog(
     // Names are reparsed only when the episode list changes.
     val parsed = remember(episodes) { episodes.map { it.toEpisodeEntry() } }
     val seasons = remember(parsed) {
-        // Season 0 marks a name without a marker and gets no chip, so once any season exists those
-        // entries match no season filter and are not listed.
-        parsed.map { it.season }.filter { it > 0 }.distinct().sorted()
+        // Season 0 marks a name without a marker (or specials); its chip comes last, so those
+        // entries can still be picked while the lowest numbered season stays the default.
+        parsed.map { it.season }.distinct().sortedBy { if (it == 0) Int.MAX_VALUE else it }
     }
-    // With no pick yet this is the lowest season. It is null only when no entry has a season, and
-    // then every entry is listed.
+    // With no pick yet this is the lowest numbered season, or season 0 when it is the only one.
+    // It is null only when there are no entries.
     val activeSeason = selectedSeason ?: seasons.firstOrNull()
     val filtered = remember(parsed, activeSeason) {
         if (activeSeason == null) parsed else parsed.filter { it.season == activeSeason }
@@ -190,8 +190,9 @@ internal fun SeasonChip(text: String, selected: Boolean, onClick: () -> Unit) {
                 if (focused) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, shape)
                 else Modifier
             )
-            .clickable(onClick = onClick)
+            // Before clickable, so it observes the focus target that clickable adds.
             .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 7.dp),
     )
 }
@@ -229,8 +230,9 @@ internal fun EpisodeRow(
                 if (focused) MaterialTheme.colorScheme.primaryContainer
                 else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f)
             )
-            .clickable(onClick = onClick)
+            // Before clickable, so it observes the focus target that clickable adds.
             .onFocusChanged { focused = it.isFocused }
+            .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -302,7 +302,7 @@ fun HomeScreen(
                     }
                     // The count is the number of distinct groups, not channels.
                     item { SidebarSection("GROUPS · ${sortedGroups.size}") }
-                    item(key = "group-all") {
+                    item(key = "all-groups") {
                         SidebarItem(
                             "All",
                             selected = browseGroup == null,
@@ -310,8 +310,8 @@ fun HomeScreen(
                             count = kindChannels.size,
                         )
                     }
-                    // Group names are map keys, so they are unique and their lazy keys cannot
-                    // collide.
+                    // Group names are map keys, so they are unique, and the "group-" prefix keeps
+                    // them apart from the fixed rows' keys, even for a group named "all".
                     items(sortedGroups, key = { "group-$it" }) { g ->
                         SidebarItem(
                             label = g,
