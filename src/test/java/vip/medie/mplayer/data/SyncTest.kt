@@ -1,20 +1,19 @@
 package vip.medie.mplayer.data
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import android.os.Looper
 import org.junit.Assert.assertEquals
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import vip.medie.mplayer.FreshApp
 import vip.medie.mplayer.MainActivity
 import vip.medie.mplayer.MplayerApp
-import vip.medie.mplayer.StubServer
 import vip.medie.mplayer.addPlaylist
 import vip.medie.mplayer.vm
 
