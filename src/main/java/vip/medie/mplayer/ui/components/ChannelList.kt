@@ -35,7 +35,7 @@ fun ChannelList(
         items(
             channels.size,
             key = ChannelListKeyLookup(channelKey, channels),
-            contentType = ChannelListContentTypeLookup(ChannelListNoKey, channels),
+            contentType = ChannelListContentTypeLookup(ChannelListNoContentType, channels),
         ) { index -> content(this, index) }
     }
 }
@@ -63,7 +63,7 @@ fun ChannelGrid(
         items(
             channels.size,
             key = ChannelGridKeyLookup(channelKey, channels),
-            contentType = ChannelGridContentTypeLookup(ChannelGridNoKey, channels),
+            contentType = ChannelGridContentTypeLookup(ChannelGridNoContentType, channels),
         ) { index -> content(this, index) }
     }
 }

@@ -89,7 +89,7 @@ fun LiveGuidePanel(
                 items(
                     groups.size,
                     GuideScreenFilterKey({ it as String }, groups),
-                    GuideScreenFilterContentType(GuideScreenFilterNoKey, groups),
+                    GuideScreenFilterContentType(GuideScreenFilterNoContentType, groups),
                 ) { i -> with(chip) { invoke(i) } }
             }
         }
@@ -99,7 +99,7 @@ fun LiveGuidePanel(
             items(
                 rows.size,
                 GuideGridKey({ (it as Channel).id }, rows),
-                GuideGridContentType(GuideGridNoKey, rows),
+                GuideGridContentType(GuideGridNoContentType, rows),
             ) { i -> with(row) { invoke(i) } }
         }
     }

@@ -97,7 +97,7 @@ fun PlaylistsScreen(vm: MainViewModel, state: UiState, isTv: Boolean, onBack: ()
                 items(
                     items.size,
                     key = PlaylistsScreenItemKey({ (it as Playlist).id }, items),
-                    contentType = PlaylistsScreenItemContentType(PlaylistsScreenItemKeyNull, items),
+                    contentType = PlaylistsScreenItemContentType(PlaylistsScreenItemNoContentType, items),
                 ) { i -> content(this, i) }
             }
         }

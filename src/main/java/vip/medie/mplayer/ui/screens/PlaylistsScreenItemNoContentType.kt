@@ -1,7 +1,7 @@
 package vip.medie.mplayer.ui.screens
 
 // Default per-item content type: none.
-object PlaylistsScreenItemKeyNull : (Any?) -> Any? {
+object PlaylistsScreenItemNoContentType : (Any?) -> Any? {
         /**
          * One shared instance that ignores the item and always answers null.
          */

@@ -1,7 +1,7 @@
 package vip.medie.mplayer.ui.components
 
 // Default lookup that yields no value for any item.
-internal object ChannelGridNoKey : (Any?) -> Nothing? {
+internal object ChannelGridNoContentType : (Any?) -> Nothing? {
     /**
      * Nothing? fits wherever a lookup returning any nullable type is expected.
      */
