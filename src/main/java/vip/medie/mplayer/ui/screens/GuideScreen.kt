@@ -145,8 +145,8 @@ internal fun GuideChannelRow(
             model = channel.logo,
             contentDescription = channel.name,
             modifier = Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)),
-            loading = ComposableSingletonsGuideScreen.`lambda-4`,
-            error = ComposableSingletonsGuideScreen.`lambda-5`,
+            loading = GuideScreenSingletons.logoLoading,
+            error = GuideScreenSingletons.logoError,
         )
         // The name sits above the timeline, so the timeline keeps the row's width on narrow screens.
         Column(Modifier.weight(1f).fillMaxHeight().padding(start = 10.dp)) {
