@@ -25,7 +25,7 @@ internal class IndexedItemContent(
         val playlistName = playlistNames[channel.playlistId].orEmpty()
         val program = programFor(channel)
         // Selection follows list position, so it stays on the index when items reorder.
-        val selectedIndex = index == selectedIndexState.value
+        val selected = index == selectedIndexState.value
         // Compared by id, so another Channel instance with the same id still counts as current.
         val current = channel.id == currentChannel?.id
         // Keyed on onSelect and channel, so the handler is rebuilt only when either changes.
@@ -34,7 +34,7 @@ internal class IndexedItemContent(
             channel = channel,
             playlistName = playlistName,
             program = program,
-            selected = selectedIndex,
+            selected = selected,
             current = current,
             onClick = onSelectChannel
         )

@@ -19,13 +19,13 @@ internal class ChannelGridItemContent(
         val channel = items[index] as Channel
         // Keyed on callback and channel, so the card keeps the same handler instance across
         // recompositions until either changes.
-        val onClickState = remember(onChannelClick, channel) {
+        val onClick = remember(onChannelClick, channel) {
             ChannelGridClickAction(onChannelClick, channel)
         }
-        val onLongClickState = remember(onChannelLongClick, channel) {
+        val onLongClick = remember(onChannelLongClick, channel) {
             ChannelGridLongClickAction(onChannelLongClick, channel)
         }
-        val onFavoriteState = remember(onFavorite, channel) {
+        val onFavoriteClick = remember(onFavorite, channel) {
             ChannelGridFavoriteAction(onFavorite, channel)
         }
 
@@ -33,9 +33,9 @@ internal class ChannelGridItemContent(
             channel = channel,
             isTv = isTv,
             currentProgram = currentProgram(channel),
-            onClick = onClickState,
-            onLongClick = onLongClickState,
-            onFavorite = onFavoriteState
+            onClick = onClick,
+            onLongClick = onLongClick,
+            onFavorite = onFavoriteClick
         )
     }
 }

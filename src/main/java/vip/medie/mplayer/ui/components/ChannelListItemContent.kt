@@ -19,13 +19,13 @@ internal class ChannelListItemContent(
         val channel = items[index] as Channel
         // Keyed on callback and channel, so the row keeps the same handler instance across
         // recompositions until either changes.
-        val onClickState = remember(onChannelClick, channel) {
+        val onClick = remember(onChannelClick, channel) {
             ChannelListClickAction(onChannelClick, channel)
         }
-        val onLongClickState = remember(onChannelLongClick, channel) {
+        val onLongClick = remember(onChannelLongClick, channel) {
             ChannelListLongClickAction(onChannelLongClick, channel)
         }
-        val onFavoriteState = remember(onFavorite, channel) {
+        val onFavoriteClick = remember(onFavorite, channel) {
             ChannelListFavoriteAction(onFavorite, channel)
         }
 
@@ -33,9 +33,9 @@ internal class ChannelListItemContent(
             channel = channel,
             isTv = isTv,
             currentProgram = currentProgram(channel),
-            onClick = onClickState,
-            onLongClick = onLongClickState,
-            onFavorite = onFavoriteState
+            onClick = onClick,
+            onLongClick = onLongClick,
+            onFavorite = onFavoriteClick
         )
     }
 }

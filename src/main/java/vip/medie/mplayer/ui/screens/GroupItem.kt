@@ -14,8 +14,8 @@ internal class GroupItem(
     private val groupMenu: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(`$this$items`: LazyItemScope, i: Int) {
-        val g = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val g = items[index]
         // The toggle captures the current group, so it is remembered per vm, group and g; the menu
         // pick needs only g. Missing counts show zero.
         SidebarItem(label = g, selected = group == g, onClick = remember(vm, group, g) { BrowseGroupToggle(vm, group, g) }, count = groupCounts[g] ?: 0, onMore = remember(g) { GroupMenuPick(g, groupMenu) })

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 // Toggle lambda: selects item as the group filter, or clears it if item is already selected.
 internal class GuideGroupToggle(
     private val item: String,
-    private val groupDelegate: MutableState<String?>,
+    private val group: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // Tapping the selected group again sets null, which clears the group filter.
-        groupDelegate.value = if (groupDelegate.value == item) null else item
+        group.value = if (group.value == item) null else item
     }
 }

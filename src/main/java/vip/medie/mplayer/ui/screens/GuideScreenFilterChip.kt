@@ -11,17 +11,17 @@ import vip.medie.mplayer.ui.theme.liveAccent
 // Item content for the group filter row: one chip per group, selected when it matches the current filter.
 internal class GuideScreenFilterChip(
     private val items: List<Any?>,
-    private val groupDelegate: MutableState<String?>,
+    private val group: MutableState<String?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The cast throws if the item at this index is not a String.
         val g = items[index] as String
-        // Reading groupDelegate.value here recomposes the chip whenever the filter changes.
+        // Reading group.value here recomposes the chip whenever the filter changes.
         BrowseFilterChip(
             g,
-            groupDelegate.value == g,
-            remember(g) { GuideGroupToggle(g, groupDelegate) },
+            group.value == g,
+            remember(g) { GuideGroupToggle(g, group) },
             liveAccent,
         )
     }

@@ -11,9 +11,9 @@ internal class YearItem(
     private val movieYear: MutableState<Int?>,
 ) {
     @Composable
-    operator fun invoke(`$this$items`: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // remember keyed on y keeps one toggle per year; a year missing from yearCounts shows
         // count zero.
-        val y = items[i]; SidebarItem(y.toString(), movieYear.value == y, remember(y) { MovieYearToggle(y, movieYear) }, yearCounts[y] ?: 0)
+        val y = items[index]; SidebarItem(y.toString(), movieYear.value == y, remember(y) { MovieYearToggle(y, movieYear) }, yearCounts[y] ?: 0)
     }
 }
