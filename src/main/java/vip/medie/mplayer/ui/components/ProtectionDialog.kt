@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -236,7 +237,7 @@ internal fun GroupProtectionRow(group: String, selected: Boolean, onClick: () ->
     // onFocusChanged sits before clickable in the chain so that it sees the focus of the clickable
     // row. Placed after it, the highlight would no longer follow the row's focus.
     var containerFocused by remember { mutableStateOf(false) }
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)
+    val shape = RoundedCornerShape(8.dp)
     val backgroundColor = if (containerFocused) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
     val borderWidth = if (containerFocused) 2.dp else 1.dp
     val borderColor = if (containerFocused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline.copy(alpha = 0.25f)
@@ -274,7 +275,7 @@ internal fun ProtectionRow(
     // onFocusChanged must stay before clickable so that it tracks the row's focus; the highlight
     // below depends on it.
     var containerFocused by remember { mutableStateOf(false) }
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)
+    val shape = RoundedCornerShape(8.dp)
     val backgroundColor = if (containerFocused) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
     val borderWidth = if (containerFocused) 2.dp else 1.dp
     val borderColor = if (containerFocused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline.copy(alpha = 0.25f)

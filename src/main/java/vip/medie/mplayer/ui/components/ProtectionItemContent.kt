@@ -20,7 +20,7 @@ public class ProtectionItemContent(
         // remembered per onToggle and channel, so recomposition reuses it.
         ProtectionRow(
             channel,
-            playlistNames.get(channel.playlistId) ?: "",
+            playlistNames[channel.playlistId] ?: "",
             channel.id in protectedIds,
             remember(onToggle, channel) { { onToggle(channel.id) } },
         )

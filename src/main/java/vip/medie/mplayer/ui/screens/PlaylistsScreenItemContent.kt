@@ -12,7 +12,7 @@ class PlaylistsScreenItemContent(private val items: List<Any?>, private val isTv
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Playlist; any other value makes this cast throw.
-        val p = items.get(index) as Playlist
+        val p = items[index] as Playlist
         // Active and syncing flags compare ids rather than objects. Editing stores the playlist
         // and resets browseFreeSources before showDialog turns true. Delete only records the
         // playlist in deleting.

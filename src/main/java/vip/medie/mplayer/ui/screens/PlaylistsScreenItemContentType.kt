@@ -5,5 +5,5 @@ class PlaylistsScreenItemContentType(private val contentType: (Any?) -> Any?, pr
     /**
      * The type depends only on the item at this index, never the index itself.
      */
-    override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ class PlaylistsScreenItemKey(private val key: (Any?) -> Any, private val items: 
     /**
      * Index must be within items, or get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any = key(items[index])
 }
