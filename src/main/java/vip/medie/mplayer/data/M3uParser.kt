@@ -1,9 +1,9 @@
 package vip.medie.mplayer.data
 
 /**
- * Parser di playlist M3U: ogni #EXTINF seguito da un URL http(s) diventa un Channel.
- * La categoria si deduce da nome, gruppo e percorso dell'URL:
- * serie -> SERIES, film/VOD -> MOVIE, resto LIVE.
+ * M3U playlist parser: every #EXTINF followed by an http(s) URL becomes a Channel.
+ * The kind is inferred from the name, the group and the URL path:
+ * series -> SERIES, films/VOD -> MOVIE, everything else LIVE.
  */
 object M3uParser {
 
@@ -34,7 +34,7 @@ object M3uParser {
                             ref = v.substringAfter('=').trim()
                     }
                 }
-                line.startsWith("#") -> { /* altri tag ignorati */ }
+                line.startsWith("#") -> { /* other tags are ignored */ }
                 else -> {
                     val url = line
                     val info = infLine
@@ -104,7 +104,7 @@ object M3uParser {
      * No unquoted comma yields an empty name, which triggers the tvg-name fallback.
      */
     private fun splitName(info: String): String {
-        // Il nome e' la parte dopo la prima virgola "non quotata".
+        // The name is the part after the first comma outside quotes.
         var inQuotes = false
         for (i in info.indices) {
             when (info[i]) {

@@ -18,7 +18,7 @@ data class UiState(
     val browseKind: MediaKind = MediaKind.LIVE,
     val browseGroup: String? = null,
     val error: String? = null,
-    // Conteúdo protegido desbloqueado
+    // Protected content unlocked
     val unlockedProtected: Boolean = false
 ) {
     val activePlaylist: Playlist? get() = playlists.find { it.id == activePlaylistId }
