@@ -48,7 +48,7 @@ import vip.medie.mplayer.ui.theme.accentFor
 fun ChannelRow(
     channel: Channel,
     isTv: Boolean,
-    currentProgram: String?,
+    subtitle: String?,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onFavorite: () -> Unit,
@@ -59,7 +59,7 @@ fun ChannelRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ChannelLogo(channel, Modifier.size(if (isTv) 56.dp else 44.dp))
-        ChannelText(channel, currentProgram, Modifier.weight(1f))
+        ChannelText(channel, subtitle, Modifier.weight(1f))
         FavoriteButton(channel, onFavorite)
     }
 }
@@ -69,7 +69,7 @@ fun ChannelRow(
 fun ChannelCard(
     channel: Channel,
     isTv: Boolean,
-    currentProgram: String?,
+    subtitle: String?,
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     onFavorite: () -> Unit,
@@ -77,7 +77,7 @@ fun ChannelCard(
     Column(Modifier.fillMaxWidth().channelSurface(onClick, onLongClick).padding(if (isTv) 10.dp else 8.dp)) {
         ChannelLogo(channel, Modifier.fillMaxWidth().aspectRatio(if (channel.kind == MediaKind.LIVE) 16f / 9f else 2f / 3f))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            ChannelText(channel, currentProgram, Modifier.weight(1f).padding(top = 6.dp))
+            ChannelText(channel, subtitle, Modifier.weight(1f).padding(top = 6.dp))
             FavoriteButton(channel, onFavorite)
         }
     }

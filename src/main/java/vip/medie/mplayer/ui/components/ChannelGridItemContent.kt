@@ -8,7 +8,7 @@ import vip.medie.mplayer.data.Channel
 internal class ChannelGridItemContent(
     private val items: List<Any>,
     private val isTv: Boolean,
-    private val currentProgram: (Channel) -> String?,
+    private val subtitleOf: (Channel) -> String?,
     private val onChannelClick: (Channel) -> Unit,
     private val onChannelLongClick: ((Channel) -> Unit)?,
     private val onFavorite: (Channel) -> Unit,
@@ -32,7 +32,7 @@ internal class ChannelGridItemContent(
         ChannelCard(
             channel = channel,
             isTv = isTv,
-            currentProgram = currentProgram(channel),
+            subtitle = subtitleOf(channel),
             onClick = onClick,
             onLongClick = onLongClick,
             onFavorite = onFavoriteClick
