@@ -37,7 +37,7 @@ import vip.medie.mplayer.vm.UiState
 /** Saved channels, movies and series, with one tab per kind. */
 @Composable
 fun FavoritesScreen(
-    vm: MainViewModel, state: UiState, listMode: Boolean,
+    vm: MainViewModel, state: UiState, isTv: Boolean,
     onPlay: (Channel) -> Unit,
     onPlayFavorite: (Channel, List<Channel>) -> Unit,
 ) {
@@ -81,7 +81,7 @@ fun FavoritesScreen(
             actions = {
                 if (favoritesKind != MediaKind.LIVE) {
                     // This flips the stored setting, which picks grid or list for the movie and
-                    // series tabs. The listMode parameter is only passed through to the child
+                    // series tabs. The isTv parameter is only passed through to the child
                     // views.
                     IconButton(onClick = {
                         vm.updateSettings(state.settings.copy(listMode = !state.settings.listMode))
@@ -123,7 +123,7 @@ fun FavoritesScreen(
                 LiveGuidePanel(
                     channels = listForKind,
                     state = state,
-                    wide = listMode,
+                    wide = isTv,
                     onPlay = { ch -> onPlayFavorite(ch, listForKind) },
                     onToggleFavorite = { vm.toggleFavorite(it.id) },
                 )
@@ -147,7 +147,7 @@ fun FavoritesScreen(
                 if (state.settings.listMode) {
                     ChannelList(
                         channels = listForKind,
-                        listMode,
+                        isTv,
                         subtitleOf = favoriteSubtitle,
                         onPlay = onFavoriteSelect,
                         onToggleFavorite = { vm.toggleFavorite(it.id) },
@@ -155,7 +155,7 @@ fun FavoritesScreen(
                 } else {
                     ChannelGrid(
                         channels = listForKind,
-                        listMode,
+                        isTv,
                         subtitleOf = favoriteSubtitle,
                         onPlay = onFavoriteSelect,
                         onToggleFavorite = { vm.toggleFavorite(it.id) },

@@ -56,7 +56,7 @@ import vip.medie.mplayer.vm.UiState
 fun SearchScreen(
     vm: MainViewModel,
     state: UiState,
-    compact: Boolean,
+    isTv: Boolean,
     onPlay: (Channel) -> Unit,
     onOpenPlaylists: () -> Unit,
 ) {
@@ -214,7 +214,7 @@ fun SearchScreen(
                     if (settings.listMode) {
                         ChannelList(
                             channels = shown,
-                            isTv = compact,
+                            isTv = isTv,
                             subtitleOf = { state.currentProgram(it)?.title },
                             onPlay = handleClick,
                             onToggleFavorite = { vm.toggleFavorite(it.id) },
@@ -222,7 +222,7 @@ fun SearchScreen(
                     } else {
                         ChannelGrid(
                             channels = shown,
-                            isTv = compact,
+                            isTv = isTv,
                             subtitleOf = { state.currentProgram(it)?.title },
                             onPlay = handleClick,
                             onToggleFavorite = { vm.toggleFavorite(it.id) },
